@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.JarURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -76,7 +77,9 @@ public class TileJM {
                 tmpFile = new File(System.getProperty("user.dir"));
             }
 
-            File outputDir = new File(tmpFile, "tilejmprolibs/");
+            // A new folder on each start, which only this user can enter, so no other user can
+            // place or swap the library that is loaded from it.
+            File outputDir = Files.createTempDirectory(tmpFile.toPath(), "tilejmprolibs").toFile();
 
             // 检测docker环境
             if (Platform.isLinux()) {
@@ -141,7 +144,7 @@ public class TileJM {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Failed to copy native libraries", e);
         }
     }
 

@@ -3,11 +3,13 @@ package com.garralin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import org.junit.jupiter.api.Test;
 
 class AppTest {
@@ -26,13 +28,15 @@ class AppTest {
     }
 
     @Test
-    void tileJMRoundTripsAndRejectsAnotherKey() {
+    void tileJMRoundTripsAndRejectsAnotherKey() throws Exception {
         byte[] data = "some bytes".getBytes(StandardCharsets.UTF_8);
         byte[] encrypted = TileJM.tileEncrypt("key", data);
         assertEquals(TileJM.calcEncryptedLength(data.length), encrypted.length);
         assertArrayEquals(data, TileJM.tileDecrypt("key", encrypted));
         assertNull(TileJM.tileDecrypt("other key", encrypted));
-        assertTrue(new File(System.getProperty("java.io.tmpdir"), "tilejmprolibs/libtilejm.so").isFile());
+        Path folder = Path.of(System.getProperty("java.library.path"));
+        assertTrue(Files.isRegularFile(folder.resolve("libtilejm.so")));
+        assertEquals(PosixFilePermissions.fromString("rwx------"), Files.getPosixFilePermissions(folder));
     }
 
     @Test

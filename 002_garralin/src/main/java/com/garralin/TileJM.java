@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.net.JarURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -184,7 +185,9 @@ public class TileJM {
                 tmpFile = new File(System.getProperty("user.dir"));
             }
 
-            File outputDir = new File(tmpFile, "tilejmsharedlibs/");
+            // A new folder on each start, which only this user can enter, so no other user can
+            // place or swap the library that is loaded from it
+            File outputDir = Files.createTempDirectory(tmpFile.toPath(), "tilejmsharedlibs").toFile();
             // Judging docker environment
             if (Platform.isLinux()) {
                 String isDocker = System.getenv("TILE_DOCKER");
@@ -245,7 +248,7 @@ public class TileJM {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Failed to copy native libraries", e);
         }
     }
 

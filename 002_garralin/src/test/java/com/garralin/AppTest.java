@@ -7,6 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import org.junit.jupiter.api.Test;
 
 class AppTest {
@@ -25,9 +28,12 @@ class AppTest {
     }
 
     @Test
-    void tileJMRoundTrips() {
+    void tileJMRoundTrips() throws Exception {
         byte[] data = "some bytes".getBytes(StandardCharsets.UTF_8);
         assertArrayEquals(data, TileJM.tileDecrypt("key", TileJM.tileEncrypt("key", data)));
+        Path folder = Path.of(System.getProperty("jna.library.path"));
+        assertTrue(Files.isRegularFile(folder.resolve("libtilejm.so")));
+        assertEquals(PosixFilePermissions.fromString("rwx------"), Files.getPosixFilePermissions(folder));
     }
 
     @Test
