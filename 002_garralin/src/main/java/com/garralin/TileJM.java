@@ -210,21 +210,15 @@ public class TileJM {
 
     private static void copyFiles(String resourcesFilesPath, String outputDirAbsolutePath) {
         try {
-            String resourcePath = null;
             URL url = TileJM.class.getResource(resourcesFilesPath);
             if (url != null) {
                 if ("file".equals(url.getProtocol())) {
                     File resourceDir = new File(url.getPath());
                     String[] files = resourceDir.list();
                     if (files != null) {
-                        String[] fileList = files;
-                        int fileCount = files.length;
-
-                        for (int i = 0; i < fileCount; ++i) {
-                            String file = fileList[i];
+                        for (String file : files) {
                             if (file.endsWith(".dll") || file.endsWith(".so")) {
-                                resourcePath = resourcesFilesPath + file;
-                                InputStream in = TileJM.class.getResourceAsStream(resourcePath);
+                                InputStream in = TileJM.class.getResourceAsStream(resourcesFilesPath + file);
                                 File outFile = new File(outputDirAbsolutePath, file);
                                 copyFileData(in, outFile);
                             }
