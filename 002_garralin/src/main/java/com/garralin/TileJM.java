@@ -203,7 +203,7 @@ public class TileJM {
 
             // Set the JNA Library Path for JNA
             addJavaLibraryPath(outputDirAbsolutePath);
-            System.out.println("已初始化tilejm Native模块，java-lib路径：" + System.getProperty("java.library.path"));
+            System.out.println("已初始化tilejm Native模块，java-lib路径：" + System.getProperty(JAVA_LIBRARY_PATH));
             initialized = true;
         }
     }
@@ -266,8 +266,8 @@ public class TileJM {
 
     private static void addJavaLibraryPath(String libDir) {
         try {
-            System.setProperty("java.library.path", libDir);
-            System.setProperty("jna.library.path", libDir);
+            System.setProperty(JAVA_LIBRARY_PATH, libDir);
+            System.setProperty(JNA_LIBRARY_PATH, libDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
