@@ -24,7 +24,7 @@ public class App {
         // 准备测试数据
         String key = "my_secret_key";
         String originalText = "Hello, This is a test message for encryption!";
-        // This encodes with the platform default charset, and line 49 decodes with the same
+        // This encodes with the platform default charset, and new String below decodes with the same
         // default, so the equality check compares like with like.
         byte[] inputData = originalText.getBytes();
 
